@@ -1,0 +1,93 @@
+// Stand-in for Brigadier's CommandContextBuilder (not the real library): the context gathered while parsing.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CommandContextBuilder<S> {
+    private final S source;
+    private final CommandNode<S> rootNode;
+    private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
+    private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
+    private Command<S> command;
+    private StringRange range;
+
+    public CommandContextBuilder(S source, CommandNode<S> rootNode, int start) {
+        this.source = source;
+        this.rootNode = rootNode;
+        this.range = StringRange.at(start);
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public CommandNode<S> getRootNode() {
+        return rootNode;
+    }
+
+    public Map<String, ParsedArgument<S, ?>> getArguments() {
+        return arguments;
+    }
+
+    public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
+        arguments.put(name, argument);
+        return this;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public CommandContextBuilder<S> withCommand(Command<S> command) {
+        this.command = command;
+        return this;
+    }
+
+    public List<ParsedCommandNode<S>> getNodes() {
+        return nodes;
+    }
+
+    public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange range) {
+        nodes.add(new ParsedCommandNode<>(node, range));
+        this.range = StringRange.encompassing(this.range, range);
+        return this;
+    }
+
+    public StringRange getRange() {
+        return range;
+    }
+
+    public CommandContextBuilder<S> copy() {
+        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, rootNode, range.getStart());
+        copy.arguments.putAll(arguments);
+        copy.nodes.addAll(nodes);
+        copy.command = command;
+        copy.range = range;
+        return copy;
+    }
+
+    public CommandContext<S> build(String input) {
+        return new CommandContext<>(source, input, Map.copyOf(arguments), command, List.copyOf(nodes), range);
+    }
+
+    /**
+     * The node whose children complete the text at the cursor: the parent of the parsed node the
+     * cursor falls in, or else the last parsed node (completing from just past it).
+     */
+    public SuggestionContext<S> findSuggestionContext(int cursor) {
+        CommandNode<S> prev = rootNode;
+        for (ParsedCommandNode<S> node : nodes) {
+            if (cursor <= node.getRange().getEnd()) {
+                return new SuggestionContext<>(prev, node.getRange().getStart());
+            }
+            prev = node.getNode();
+        }
+        return new SuggestionContext<>(prev, nodes.isEmpty() ? range.getStart() : nodes.getLast().getRange().getEnd() + 1);
+    }
+}
