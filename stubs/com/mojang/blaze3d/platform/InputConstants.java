@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's InputConstants (not the real game): key codes (GLFW's numbers) and named keyboard and mouse keys; no window.
+// Stand-in for Minecraft's InputConstants (not the real game): GLFW key codes and named keyboard and mouse keys.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public final class InputConstants {
     private static final Map<String, Integer> KEYBOARD_BY_NAME = new HashMap<>();
 
     static {
-        for (char c = 'a'; c <= 'z'; c++) keyboard(Character.toUpperCase(c), String.valueOf(c), String.valueOf(Character.toUpperCase(c)));
+        for (char c = 'A'; c <= 'Z'; c++) keyboard(c, String.valueOf(Character.toLowerCase(c)), String.valueOf(c));
         for (char c = '0'; c <= '9'; c++) keyboard(c, String.valueOf(c), String.valueOf(c));
         keyboard(-1, "unknown", "Unknown");
         keyboard(KEY_SPACE, "space", "Space");
@@ -66,7 +66,8 @@ public final class InputConstants {
                 case "right": return Type.MOUSE.getOrCreate(MOUSE_BUTTON_RIGHT);
                 case "middle": return Type.MOUSE.getOrCreate(MOUSE_BUTTON_MIDDLE);
                 default:
-                    if (rest.matches("\\d{1,3}") && Integer.parseInt(rest) >= 4) return Type.MOUSE.getOrCreate(Integer.parseInt(rest) - 1);
+                    int number = rest.matches("\\d{1,3}") ? Integer.parseInt(rest) : 0;
+                    if (number >= 4) return Type.MOUSE.getOrCreate(number - 1);
             }
         }
         throw new IllegalArgumentException("Unknown key name: " + name);

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's AbstractScrollArea (not the real game): a widget whose content is taller than itself,
-// with a scroll amount kept between 0 and the overflow; no drawing.
+// Stand-in for Minecraft's AbstractScrollArea (not the real game): a widget with a clamped scroll amount; no drawing.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's AbstractSliderButton (not the real game): a value from 0 to 1 set by clicking, dragging or
-// the left/right arrow keys, applied through applyValue and shown through updateMessage; no drawing.
+// Stand-in for Minecraft's AbstractSliderButton (not the real game): a 0..1 value set by mouse or arrows; no drawing.
 package net.minecraft.client.gui.components;
 
 import com.mojang.blaze3d.platform.InputConstants;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget (not the real game): a widget's message, position, size, active, visible,
-// focus and tooltip, taking left clicks inside its bounds; no drawing.
+// Stand-in for Minecraft's AbstractWidget (not the real game): message, bounds, active, visible, focus; no drawing.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's EditBox (not the real game): keeps text, cursor, max length and hint, takes typed text and
-// editing keys while focused, and tells its responder each change; no drawing.
+// Stand-in for Minecraft's EditBox (not the real game): keeps text, cursor, max length and hint; no drawing.
 package net.minecraft.client.gui.components;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -57,7 +56,7 @@ public class EditBox extends AbstractWidget {
         return cursor;
     }
 
-    /** Inserts at the cursor as much of {@code text} as the maximum length leaves room for, control characters dropped. */
+    /** Inserts at the cursor as much of {@code text} as the maximum length allows, minus control characters. */
     public void insertText(String text) {
         StringBuilder clean = new StringBuilder();
         text.codePoints().filter(c -> c >= 32 && c != 127).forEach(clean::appendCodePoint);

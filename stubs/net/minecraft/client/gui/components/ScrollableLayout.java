@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ScrollableLayout (not the real game): puts a layout inside one scrollable container widget
-// that passes clicks, drags, keys and typed characters on to the layout's widgets; no drawing.
+// Stand-in for Minecraft's ScrollableLayout (not the real game): a layout in one scrollable container widget.
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -125,7 +124,7 @@ public class ScrollableLayout implements Layout {
             content.setPosition(getX() + (width - content.getWidth()) / 2, getY() - (int) Math.round(scrollAmount()));
         }
 
-        /** Host side: scrolls the least that shows the whole of {@code widget} (its top when taller than the container). */
+        /** Host side: scrolls the least that shows all of {@code widget} (its top if taller than the container). */
         public boolean scrollToShow(AbstractWidget widget) {
             if (!children().contains(widget)) return false;
             if (widget.getY() + widget.getHeight() > getY() + height) {

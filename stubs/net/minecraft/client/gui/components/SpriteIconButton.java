@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's SpriteIconButton (not the real game): a button named by its message with an icon sprite
-// it would draw; runs its OnPress when clicked.
+// Stand-in for Minecraft's SpriteIconButton (not the real game): a Button with an icon it would draw; no drawing.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;

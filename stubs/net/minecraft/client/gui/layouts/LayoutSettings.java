@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LayoutSettings (not the real game): how a cell aligns its child (0 = left/top, 0.5 = centre).
+// Stand-in for Minecraft's LayoutSettings (not the real game): how a cell aligns its child (0 left/top, 0.5 centre).
 package net.minecraft.client.gui.layouts;
 
 public class LayoutSettings {

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's LinearLayout (not the real game): places its children in a column or a row, with spacing
-// and cell alignment; its size follows its children.
+// Stand-in for Minecraft's LinearLayout (not the real game): places children in a column or row; sized by them.
 package net.minecraft.client.gui.layouts;
 
 import java.util.ArrayList;

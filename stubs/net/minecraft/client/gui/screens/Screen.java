@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Screen (not the real game): keeps its widgets in order and the focus, passes a click to the
-// widget under the pointer and keys and typed characters to the focused one, and closes on Escape; no drawing.
+// Stand-in for Minecraft's Screen (not the real game): widgets, focus, click/key routing, Escape closes; no drawing.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;

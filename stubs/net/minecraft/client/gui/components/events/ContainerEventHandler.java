@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ContainerEventHandler (not the real game): passes clicks to the child under the pointer
-// (the last added first) and keys, typed characters, drags and releases to the focused child.
+// Stand-in for Minecraft's ContainerEventHandler (not the real game): routes clicks, keys and focus to its children.
 package net.minecraft.client.gui.components.events;
 
 import java.util.List;

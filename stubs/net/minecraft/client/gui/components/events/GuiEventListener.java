@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiEventListener (not the real game): something on a screen that takes clicks, keys and focus.
+// Stand-in for Minecraft's GuiEventListener (not the real game): a thing on a screen that takes clicks, keys, focus.
 package net.minecraft.client.gui.components.events;
 
 import net.minecraft.client.input.CharacterEvent;
