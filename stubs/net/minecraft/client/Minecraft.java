@@ -12,8 +12,15 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.ScrollableLayout;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -117,6 +124,28 @@ public class Minecraft {
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
         connection = null;
         singleplayerServer = null;
+    }
+
+    /** A key is pressed, named like {@code u} or {@code key.keyboard.u}: the open screen takes it, else the key mappings bound to it. */
+    public void pressKey(String name) {
+        InputConstants.Key key = InputConstants.getKey(name.startsWith("key.") ? name : "key.keyboard." + name);
+        if (screen != null) screen.keyPressed(new KeyEvent(key.getValue(), 0, 0));
+        else KeyMapping.click(key);
+    }
+
+    /** Text typed on the keyboard goes to the open screen. */
+    public void typeText(String text) {
+        text.codePoints().forEach(character -> screen.charTyped(new CharacterEvent(character)));
+    }
+
+    /** The left button clicks a widget of the open screen, scrolled into view first. */
+    public void click(AbstractWidget widget) {
+        for (AbstractWidget shown : screen.widgets()) {
+            if (shown instanceof ScrollableLayout.Container container) container.scrollToShow(widget);
+        }
+        MouseButtonEvent event = new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, 0);
+        screen.mouseClicked(event, false);
+        screen.mouseReleased(event);
     }
 
     /** The game closes: the screen first, then the mods are told. */
