@@ -125,7 +125,7 @@ public class CommandDispatcher<S> {
         return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
     }
 
-    /** Asks every usable child of the node before the cursor for suggestions and merges them. */
+    /** Asks every child of the node before the cursor for suggestions, whether the source may use it or not, and merges them. */
     public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
         CommandContextBuilder<S> context = parse.getContext();
         SuggestionContext<S> nodeBeforeCursor = context.findSuggestionContext(cursor);
@@ -135,9 +135,6 @@ public class CommandDispatcher<S> {
         String truncatedLowerCase = truncated.toLowerCase(Locale.ROOT);
         List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
         for (CommandNode<S> node : nodeBeforeCursor.parent.getChildren()) {
-            if (!node.canUse(context.getSource())) {
-                continue;
-            }
             CompletableFuture<Suggestions> future;
             try {
                 future = node.listSuggestions(context.build(truncated),
