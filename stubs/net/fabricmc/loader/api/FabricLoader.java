@@ -76,7 +76,7 @@ public final class FabricLoader {
 
     public Path getGameDir() {
         String dir = System.getProperty(GAME_DIR_PROPERTY);
-        return Path.of(dir != null ? dir : System.getProperty("user.dir")).toAbsolutePath();
+        return Path.of(dir != null ? dir : System.getProperty("user.dir")).toAbsolutePath().normalize();
     }
 
     public Optional<ModContainer> getModContainer(String id) {
