@@ -1,8 +1,6 @@
 // Stand-in for Brigadier's StringReader (not the real library): a cursor over a command line.
 package com.mojang.brigadier;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
 public class StringReader {
     private final String string;
     private int cursor;
@@ -86,33 +84,5 @@ public class StringReader {
             skip();
         }
         return string.substring(start, cursor);
-    }
-
-    /** Reads a "double" or 'single' quoted string with backslash escapes, or else an unquoted one. */
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || (peek() != '"' && peek() != '\'')) {
-            return readUnquotedString();
-        }
-        char quote = read();
-        StringBuilder result = new StringBuilder();
-        boolean escaped = false;
-        while (canRead()) {
-            char c = read();
-            if (escaped) {
-                if (c != quote && c != '\\') {
-                    setCursor(cursor - 1);
-                    throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidEscape().createWithContext(this);
-                }
-                result.append(c);
-                escaped = false;
-            } else if (c == '\\') {
-                escaped = true;
-            } else if (c == quote) {
-                return result.toString();
-            } else {
-                result.append(c);
-            }
-        }
-        throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedEndOfQuote().createWithContext(this);
     }
 }

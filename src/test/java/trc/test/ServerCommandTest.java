@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.server.level.ServerPlayer;
 
 import trc.core.TRCCoreSettings;
@@ -75,5 +76,18 @@ class ServerCommandTest {
         assertFalse(TestAddon.ENABLED.value);
         game.console("/trc reset trc-core required_op_level");
         game.console("/trc reset trc-test enabled");
+    }
+
+    @Test
+    void aPlayersSecondRequestInOneTickIsThrottled() {
+        ServerPlayer erin = game.join("Erin");
+        game.console("/trc whitelist add Erin");
+        int before = erin.messages.size();
+        for (int i = 0; i < 2; i++) {
+            game.server.execute(() -> erin.connection.handleChatCommand(new ServerboundChatCommandPacket("trc trc-test range")));
+        }
+        game.tick(1);
+        assertEquals(List.of("trc-test range = 5 (Range)", "Too many TRC-Core requests at once. Try again in a moment."),
+                TestGame.texts(erin.messages.subList(before, erin.messages.size())));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType (not the real library): word, quotable and greedy strings.
+// Stand-in for Brigadier's StringArgumentType (not the real library): word and greedy strings.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,7 +6,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
+    private enum Kind { WORD, GREEDY }
 
     private final Kind kind;
 
@@ -17,11 +17,6 @@ public final class StringArgumentType implements ArgumentType<String> {
     /** One non-empty unquoted word (0-9A-Za-z_-.+). */
     public static StringArgumentType word() {
         return new StringArgumentType(Kind.WORD);
-    }
-
-    /** One unquoted word, or a quoted string that may hold spaces. */
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.QUOTABLE);
     }
 
     /** The rest of the line, spaces included. */
@@ -41,7 +36,7 @@ public final class StringArgumentType implements ArgumentType<String> {
             return text;
         }
         int start = reader.getCursor();
-        String text = kind == Kind.WORD ? reader.readUnquotedString() : reader.readString();
+        String text = reader.readUnquotedString();
         if (reader.getCursor() == start) {
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedString().createWithContext(reader);
         }

@@ -11,10 +11,6 @@ public final class BuiltInExceptionProvider {
             "Expected whitespace to end one argument, but found trailing data");
     private final SimpleCommandExceptionType literalIncorrect = new SimpleCommandExceptionType("Expected literal");
     private final SimpleCommandExceptionType expectedString = new SimpleCommandExceptionType("Expected string");
-    private final SimpleCommandExceptionType expectedEndOfQuote =
-            new SimpleCommandExceptionType("Unclosed quoted string");
-    private final SimpleCommandExceptionType invalidEscape =
-            new SimpleCommandExceptionType("Invalid escape sequence in quoted string");
 
     BuiltInExceptionProvider() {
     }
@@ -37,13 +33,5 @@ public final class BuiltInExceptionProvider {
 
     public SimpleCommandExceptionType readerExpectedString() {
         return expectedString;
-    }
-
-    public SimpleCommandExceptionType readerExpectedEndOfQuote() {
-        return expectedEndOfQuote;
-    }
-
-    public SimpleCommandExceptionType readerInvalidEscape() {
-        return invalidEscape;
     }
 }
