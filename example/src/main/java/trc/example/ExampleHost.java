@@ -35,7 +35,7 @@ public final class ExampleHost {
     }
 
     public static void main(String[] args) throws IOException {
-        List<String> options = List.of(String.join(" ", args).trim().split(" +"));
+        List<String> options = List.of(args);
         System.out.println("Game folder: " + FabricLoader.getInstance().getGameDir());
         FabricLoader.runEntrypoints(true);
         Minecraft client = new Minecraft(PLAYER);
