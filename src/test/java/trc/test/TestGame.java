@@ -14,7 +14,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.NameAndId;
 
 /**
  * Does the game's part for a test: a fresh game folder under target/game, the mods' entrypoints through the
@@ -114,10 +113,6 @@ public final class TestGame {
 
     public static List<String> texts(List<Component> messages) {
         return messages.stream().map(Component::getString).toList();
-    }
-
-    public static NameAndId profile(String name) {
-        return NameAndId.offline(name);
     }
 
     public Path file(String name) {
