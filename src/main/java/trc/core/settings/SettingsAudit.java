@@ -67,8 +67,9 @@ public final class SettingsAudit {
 	 * Logs one authorized change to a setting.
 	 */
 	public static void settingChanged (@Nullable MinecraftServer server, @Nullable ServerPlayer player, String modId, @NotNull Setting setting, String from, String to) {
+		boolean hide = isSensitive(setting);
 		TRCLog.CORE.info("[audit] {} | {} [{}] | {}/{} ({}) | '{}' -> '{}'",
-				now(), clean(actorOf(player)), authorityOf(server, player), clean(modId), setting.id == null ? "-" : clean(setting.id), clean(setting.name), clean(from), clean(to));
+				now(), clean(actorOf(player)), authorityOf(server, player), clean(modId), setting.id == null ? "-" : clean(setting.id), clean(setting.name), hide ? HIDDEN : clean(from), hide ? HIDDEN : clean(to));
 	}
 
 	/**
@@ -99,10 +100,10 @@ public final class SettingsAudit {
 			if (before == null || before.equals(now)) {
 				continue;
 			}
-			// Sensitive values are not replaced with HIDDEN here; the caller must do that before
-			// this runs.
+			// Sensitive values are replaced with HIDDEN, so only the change is logged.
+			boolean hide = isSensitive(setting);
 			TRCLog.CLIENT.info("[audit] {} | this client [client] | {}/{} ({}) | '{}' -> '{}'",
-					now(), clean(holder.getModId()), clean(setting.id), clean(setting.name), clean(before), clean(now));
+					now(), clean(holder.getModId()), clean(setting.id), clean(setting.name), hide ? HIDDEN : clean(before), hide ? HIDDEN : clean(now));
 		}
 	}
 
