@@ -22,6 +22,8 @@ class ScreenTest {
     void keyOpensTheScreenWhoseWidgetsEditSearchAndReset() {
         TestGame.gameDir(ScreenTest.class);
         game = TestGame.withClient(false);
+        // Open to LAN, the host sees the server's TRC-Core settings too, under the same heading as the client's.
+        game.server.publish();
         game.client.pressKey("u");
         game.tick(3);
         assertInstanceOf(TRCGlobalSettingsScreen.class, game.client.screen);

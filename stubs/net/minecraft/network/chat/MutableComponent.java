@@ -3,6 +3,7 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import net.minecraft.ChatFormatting;
 
@@ -49,6 +50,18 @@ public class MutableComponent implements Component {
         copy.siblings.addAll(siblings);
         copy.style.addAll(style);
         return copy;
+    }
+
+    /** Equal by value, as the game's are: contents, siblings and style. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof MutableComponent that && contents.equals(that.contents)
+                && siblings.equals(that.siblings) && style.equals(that.style);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(contents, siblings, style);
     }
 
     @Override

@@ -2,6 +2,8 @@
 // filled from the arguments.
 package net.minecraft.network.chat.contents;
 
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,6 +24,18 @@ public record TranslatableContents(String key, String fallback, Object[] args) i
 
     public Object[] getArgs() {
         return args;
+    }
+
+    /** The arguments are compared by value, not the array by reference. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof TranslatableContents that && key.equals(that.key)
+                && Objects.equals(fallback, that.fallback) && Arrays.equals(args, that.args);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(key, fallback, Arrays.hashCode(args));
     }
 
     @Override
