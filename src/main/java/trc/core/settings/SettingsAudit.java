@@ -67,9 +67,8 @@ public final class SettingsAudit {
 	 * Logs one authorized change to a setting.
 	 */
 	public static void settingChanged (@Nullable MinecraftServer server, @Nullable ServerPlayer player, String modId, @NotNull Setting setting, String from, String to) {
-		boolean hide = isSensitive(setting);
 		TRCLog.CORE.info("[audit] {} | {} [{}] | {}/{} ({}) | '{}' -> '{}'",
-				now(), clean(actorOf(player)), authorityOf(server, player), clean(modId), setting.id == null ? "-" : clean(setting.id), clean(setting.name), hide ? HIDDEN : clean(from), hide ? HIDDEN : clean(to));
+				now(), clean(actorOf(player)), authorityOf(server, player), clean(modId), setting.id == null ? "-" : clean(setting.id), clean(setting.name), logged(setting, from), logged(setting, to));
 	}
 
 	/**
@@ -100,10 +99,8 @@ public final class SettingsAudit {
 			if (before == null || before.equals(now)) {
 				continue;
 			}
-			// Sensitive values are replaced with HIDDEN, so only the change is logged.
-			boolean hide = isSensitive(setting);
 			TRCLog.CLIENT.info("[audit] {} | this client [client] | {}/{} ({}) | '{}' -> '{}'",
-					now(), clean(holder.getModId()), clean(setting.id), clean(setting.name), hide ? HIDDEN : clean(before), hide ? HIDDEN : clean(now));
+					now(), clean(holder.getModId()), clean(setting.id), clean(setting.name), logged(setting, before), logged(setting, now));
 		}
 	}
 
@@ -112,6 +109,13 @@ public final class SettingsAudit {
 	 */
 	public static boolean isSensitive (@NotNull Setting setting) {
 		return setting instanceof StringSetting text && text.sensitive;
+	}
+
+	/**
+	 * A value as the log shows it: cleaned, or {@link #HIDDEN} for a secret, so only the change is logged.
+	 */
+	private static @NotNull String logged (@NotNull Setting setting, @Nullable String value) {
+		return isSensitive(setting) ? HIDDEN : clean(value);
 	}
 
 	/**
