@@ -27,7 +27,7 @@ class ScreenTest {
         game.client.pressKey("u");
         game.tick(3);
         assertInstanceOf(TRCGlobalSettingsScreen.class, game.client.screen);
-        assertEquals(List.of("TRC Test Addon", "Secret", "TRC Test Addon (client)", "TRC-Core"), titles());
+        assertEquals(List.of("TRC Test Addon", "Secret", "TRC Test Addon (client)", "Token", "TRC-Core"), titles());
 
         AbstractWidget enabled = widget("Enabled: ");
         game.client.click(enabled);

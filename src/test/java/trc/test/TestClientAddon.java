@@ -8,11 +8,13 @@ import trc.core.settings.ISettingsHolder;
 import trc.core.settings.KeySetting;
 import trc.core.settings.Setting;
 import trc.core.settings.SettingsManager;
+import trc.core.settings.StringSetting;
 
 /** The test addon's client side: a {@code _client} holder. */
 public class TestClientAddon implements ITRCAddon, ISettingsHolder {
     public static final BoolSetting HUD = new BoolSetting("hud", "Show HUD", true);
     public static final KeySetting ZOOM = new KeySetting("zoom", "Zoom", "key.keyboard.z");
+    public static final StringSetting TOKEN = new StringSetting("token", "Token", "").sensitive();
 
     @Override
     public void init() {
@@ -30,6 +32,6 @@ public class TestClientAddon implements ITRCAddon, ISettingsHolder {
 
     @Override
     public List<Setting> getSettings() {
-        return List.of(HUD, ZOOM);
+        return List.of(HUD, ZOOM, TOKEN);
     }
 }

@@ -153,7 +153,8 @@ public final class RequestLimiter
             if (state.host)
             {
                 state.beginKeyTick(tick);
-                Iterator<Map.Entry<String, Runnable>> entries = state.queued.entrySet().iterator();
+                // A copy of the entries, since a request that runs may queue another through submit.
+                Iterator<Map.Entry<String, Runnable>> entries = new ArrayList<>(state.queued.entrySet()).iterator();
                 while (entries.hasNext())
                 {
                     Map.Entry<String, Runnable> entry = entries.next();
@@ -163,7 +164,7 @@ public final class RequestLimiter
 
                     // Removed before run(), so a request resubmitting its own key is queued fresh
                     // rather than lost.
-                    entries.remove();
+                    state.queued.remove(entry.getKey());
                     state.keysThisTick.add(entry.getKey());
                     entry.getValue().run();
                 }

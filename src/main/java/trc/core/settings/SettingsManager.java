@@ -294,9 +294,10 @@ public class SettingsManager {
         String modId = holder.getModId();
         File file = new File(configFolder.toFile(), modId + ".json");
         // A missing file leaves the defaults in place and is not treated as an error; the next
-        // save creates it.
+        // save creates it, since the last written text is forgotten.
         if (!file.exists()) {
             unreadable.remove(modId);
+            lastWritten.remove(modId);
             return false;
         }
 

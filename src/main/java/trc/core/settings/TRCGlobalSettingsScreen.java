@@ -276,7 +276,9 @@ public class TRCGlobalSettingsScreen extends Screen implements ClientSettingsCac
             bodyContainer = null;
         }
         // The old widgets are dropped, so refreshers and text boxes that point at them are cleared
-        // too. A leftover capture would otherwise write into a button that is no longer shown.
+        // too, after text still typed in a box is committed. A leftover capture would otherwise
+        // write into a button that is no longer shown.
+        for (SettingBox box : inputFields) box.commitIfDirty();
         inputFields.clear();
         valueRefreshers.clear();
         capture = null;
