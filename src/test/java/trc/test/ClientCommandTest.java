@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,18 +20,10 @@ class ClientCommandTest {
         assertFalse(TestClientAddon.HUD.value);
         game.tick(20);
         assertTrue(TestGame.read(game.file("trc-test_client.json")).contains("\"value\": false"));
-        // slf4j-simple writes to whatever System.err is at the time, so the client's audit line can be caught here.
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            game.type("/trc trc-test_client token abc123");
-        } finally {
-            System.setErr(err);
-        }
+        String log = TestGame.logOf(() -> game.type("/trc trc-test_client token abc123"));
         assertEquals("abc123", TestClientAddon.TOKEN.value);
-        assertTrue(log.toString().contains("trc-test_client/token (Token) | '(hidden)' -> '(hidden)'"), log.toString());
-        assertFalse(log.toString().contains("abc123"), log.toString());
+        assertTrue(log.contains("trc-test_client/token (Token) | '(hidden)' -> '(hidden)'"), log);
+        assertFalse(log.contains("abc123"), log);
         assertEquals(List.of("trc-test_client zoom reset to key.keyboard.z (Zoom)"), game.type("/trc reset trc-test_client zoom"));
 
         assertEquals(List.of("trc-test range = 5 (Range)"), game.type("/trc trc-test range"));

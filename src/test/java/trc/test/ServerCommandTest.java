@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,17 +36,10 @@ class ServerCommandTest {
         assertEquals(8, TestAddon.RANGE.value);
         assertEquals(List.of("trc-test mode -> high (Mode)"), game.console("/trc trc-test mode HIGH"));
         assertEquals(2, TestAddon.MODE.index);
-        // slf4j-simple writes to whatever System.err is at the time, so the audit line can be caught here.
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            assertEquals(List.of("trc-test secret -> (hidden) (Secret)"), game.console("/trc trc-test secret hunter2"));
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(log.toString().contains("trc-test/secret (Secret) | '(hidden)' -> '(hidden)'"), log.toString());
-        assertFalse(log.toString().contains("hunter2"), log.toString());
+        String log = TestGame.logOf(() -> assertEquals(List.of("trc-test secret -> (hidden) (Secret)"),
+                game.console("/trc trc-test secret hunter2")));
+        assertTrue(log.contains("trc-test/secret (Secret) | '(hidden)' -> '(hidden)'"), log);
+        assertFalse(log.contains("hunter2"), log);
         assertEquals(List.of("trc-test range reset to 5 (Range)"), game.console("/trc reset trc-test range"));
         assertEquals(5, TestAddon.RANGE.value);
     }

@@ -1,6 +1,8 @@
 package trc.test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -109,6 +111,19 @@ public final class TestGame {
         client.typeInChat(line);
         tick(2);
         return texts(client.chat.subList(before, client.chat.size()));
+    }
+
+    /** What is logged while {@code action} runs: slf4j-simple writes to whatever System.err is at the time. */
+    public static String logOf(Runnable action) {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            action.run();
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString();
     }
 
     public static List<String> texts(List<Component> messages) {
