@@ -14,6 +14,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.Identifier;
 
+import trc.core.command.CommandNotice;
 import trc.core.command.TRCClientCommand;
 import trc.core.net.ClientSettingsCache;
 import trc.core.net.SettingsSyncPayload;
@@ -41,11 +42,11 @@ public class TRCCoreClient implements ClientModInitializer {
             // Anything that is not a translatable message is always let through.
             if (!(message.getContents() instanceof TranslatableContents translatable)) return true;
             String key = translatable.getKey();
-            if (key.startsWith("trc-core.notice.command.")) {
+            if (key.startsWith(CommandNotice.SETTING_COMMAND_PREFIX)) {
                 // true means the notice came from a command, false from the settings screen.
                 return TRCCoreClientSettings.showsNotice(true);
             }
-            if (key.startsWith("trc-core.notice.ui.")) {
+            if (key.startsWith(CommandNotice.SETTING_UI_PREFIX)) {
                 return TRCCoreClientSettings.showsNotice(false);
             }
             return true;

@@ -69,7 +69,7 @@ public final class SettingsCommand {
                     ? List.of()
                     : List.copyOf(choiceSetting.values);
             // Offers the current key and the unbound key, the value that clears a binding.
-            case KeySetting keySetting -> List.of(keySetting.value, "key.keyboard.unknown");
+            case KeySetting keySetting -> List.of(keySetting.value, KeySetting.UNBOUND);
             default -> List.of();
         };
     }
@@ -116,7 +116,7 @@ public final class SettingsCommand {
             case KeySetting ignored -> Texts.chat(
                     "trc-core.command.range.key",
                     "a key name such as key.keyboard.k, or %s to unbind it",
-                    "key.keyboard.unknown");
+                    KeySetting.UNBOUND);
             // An unknown setting type gets an empty description.
             default -> Component.empty();
         };

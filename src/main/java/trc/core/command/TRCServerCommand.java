@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.jetbrains.annotations.NotNull;
 import org.jspecify.annotations.Nullable;
 
+import trc.core.TRCCore;
 import trc.core.Texts;
 import trc.core.net.RequestLimiter;
 import trc.core.net.TRCCoreNetworking;
@@ -117,14 +118,14 @@ public final class TRCServerCommand {
             return true;
         }
         // The trc-core id needs the stronger permission because its settings decide who may edit.
-        return "trc-core".equals(modId)
+        return TRCCore.MOD_ID.equals(modId)
                 ? TRCCoreNetworking.maySetPermissionSetting(source.getServer(), player)
                 : TRCCoreNetworking.mayEdit(source.getServer(), player);
     }
 
     /** Refreshes the server's permissions before {@code trc-core}'s own settings are touched. */
     private static void refreshIfPermissionSetting(@NotNull CommandSourceStack source, String modId) {
-        if ("trc-core".equals(modId)) {
+        if (TRCCore.MOD_ID.equals(modId)) {
             // Refreshing before the reach check means a just-changed permission is honoured for
             // this same request.
             TRCCoreNetworking.refreshPermissions(source.getServer());
@@ -330,7 +331,7 @@ public final class TRCServerCommand {
     private static Component denied(String modId) {
         // trc-core gets its own refusal because reaching it needs a different permission than
         // other mods.
-        return "trc-core".equals(modId)
+        return TRCCore.MOD_ID.equals(modId)
                 ? Texts.chat("trc-core.command.denied.core",
                 "Only a permission editor may change TRC-Core's own settings.")
                 : Texts.chat("trc-core.command.denied", "You are not allowed to change this server's settings.");

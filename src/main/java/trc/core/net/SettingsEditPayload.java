@@ -7,6 +7,8 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
+import trc.core.TRCCore;
+
 /**
  * A client's request to change one setting.
  *
@@ -18,7 +20,7 @@ public record SettingsEditPayload(String modId, String settingId, String value, 
     private static final int MAX_FIELD_LENGTH = 256;
 
     public static final Type<SettingsEditPayload> TYPE =
-          new Type<>(Identifier.fromNamespaceAndPath("trc-core", "settings_edit"));
+          new Type<>(Identifier.fromNamespaceAndPath(TRCCore.MOD_ID, "settings_edit"));
 
     /**
      * Fallback returned by the tolerant codec for undecodable packets; its empty ids match no real

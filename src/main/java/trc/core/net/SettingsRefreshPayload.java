@@ -6,6 +6,8 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
+import trc.core.TRCCore;
+
 /**
  * A request that the server resend its settings.
  */
@@ -17,7 +19,7 @@ public record SettingsRefreshPayload() implements CustomPacketPayload
     public static final SettingsRefreshPayload INSTANCE = new SettingsRefreshPayload();
 
     public static final Type<SettingsRefreshPayload> TYPE =
-          new Type<>(Identifier.fromNamespaceAndPath("trc-core", "settings_refresh"));
+          new Type<>(Identifier.fromNamespaceAndPath(TRCCore.MOD_ID, "settings_refresh"));
 
     /**
      * Unit codec writes no bytes; the tolerant wrapper still falls back to INSTANCE on errors.

@@ -7,6 +7,8 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
+import trc.core.TRCCore;
+
 /**
  * The server's current settings, sent to a player.
  *
@@ -19,7 +21,7 @@ public record SettingsSyncPayload(boolean allowed, boolean mayManage, String jso
     public static final int MAX_JSON_LENGTH = 1_048_576;
 
     public static final CustomPacketPayload.Type<SettingsSyncPayload> TYPE =
-          new CustomPacketPayload.Type<>(Identifier.fromNamespaceAndPath("trc-core", "settings_sync"));
+          new CustomPacketPayload.Type<>(Identifier.fromNamespaceAndPath(TRCCore.MOD_ID, "settings_sync"));
 
     /**
      * Fallback from the tolerant codec; allowed is false, so the client drops all sections.

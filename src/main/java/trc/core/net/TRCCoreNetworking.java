@@ -65,10 +65,10 @@ public final class TRCCoreNetworking {
 
     /** Registers the payload types. */
     public static void registerPayloads() {
-        // Snapshots can carry many sections, so the sync payload is registered with a 1048576-byte
-        // (1 MiB) limit rather than the default.
+        // Snapshots can carry many sections, so the sync payload is registered with a 1 MiB limit
+        // rather than the default.
         PayloadTypeRegistry.clientboundPlay()
-                .registerLarge(SettingsSyncPayload.TYPE, SettingsSyncPayload.CODEC, 1048576);
+                .registerLarge(SettingsSyncPayload.TYPE, SettingsSyncPayload.CODEC, SettingsSyncPayload.MAX_JSON_LENGTH);
         PayloadTypeRegistry.serverboundPlay().register(SettingsEditPayload.TYPE, SettingsEditPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(SettingsRefreshPayload.TYPE, SettingsRefreshPayload.CODEC);
     }

@@ -42,6 +42,7 @@ import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 import org.jspecify.annotations.Nullable;
 
+import trc.core.TRCCore;
 import trc.core.TRCCoreClient;
 import trc.core.TRCCoreClientSettings;
 import trc.core.TRCCoreSettings;
@@ -64,7 +65,7 @@ public class TRCGlobalSettingsScreen extends Screen implements ClientSettingsCac
     private static final int RESET_SIZE = 20;
     private static final int ROW_GAP = 4;
     private static final int MAIN_WIDTH = WIDGET_WIDTH - RESET_SIZE - ROW_GAP;
-    private static final Identifier RESET_SPRITE = Identifier.fromNamespaceAndPath("trc-core", "icon/reset");
+    private static final Identifier RESET_SPRITE = Identifier.fromNamespaceAndPath(TRCCore.MOD_ID, "icon/reset");
     private static final int RESET_ICON_SIZE = 15;
     private static final int FILTER_ICON_SIZE = 16;
 
@@ -78,7 +79,7 @@ public class TRCGlobalSettingsScreen extends Screen implements ClientSettingsCac
         final Component tooltip;
 
         SideFilter(String name) {
-            this.sprite = Identifier.fromNamespaceAndPath("trc-core", "icon/filter_" + name);
+            this.sprite = Identifier.fromNamespaceAndPath(TRCCore.MOD_ID, "icon/filter_" + name);
             this.tooltip = Component.translatable("menu.trc-core.filter." + name);
         }
 
@@ -430,7 +431,7 @@ public class TRCGlobalSettingsScreen extends Screen implements ClientSettingsCac
     private static @NotNull String sortKey(@NotNull RawSection raw) {
         // The "0" or "1" prefix puts TRC Core after all others. The newline and mod id keep two
         // mods with the same display name in separate groups.
-        String group = "trc-core".equals(raw.modId()) ? "1" : "0";
+        String group = TRCCore.MOD_ID.equals(raw.modId()) ? "1" : "0";
         return group + raw.displayName() + "\n" + raw.modId();
     }
 
@@ -443,23 +444,23 @@ public class TRCGlobalSettingsScreen extends Screen implements ClientSettingsCac
 
         // The translated name is the default. A server section for trc-core replaces it, so the
         // local client settings that follow line up under the same title.
-        String coreName = Language.getInstance().getOrDefault("trc-core.section.name", displayName("trc-core"));
+        String coreName = Language.getInstance().getOrDefault("trc-core.section.name", displayName(TRCCore.MOD_ID));
         for (SettingsSnapshot.Section section : serverSectionsAllowed ? ClientSettingsCache.sections() : List.<SettingsSnapshot.Section>of()) {
             if (section.settings == null || section.settings.isEmpty()) continue;
-            if ("trc-core".equals(section.modId)) coreName = section.displayName;
+            if (TRCCore.MOD_ID.equals(section.modId)) coreName = section.displayName;
             raw.add(new RawSection(section.modId, section.displayName, false, section.settings,
                     SettingSink.remote(section), false));
         }
         // TRC Core's own client settings are listed only alongside server sections. Its _client
         // holder is skipped in the loop below.
         if (serverSectionsAllowed) {
-            raw.add(new RawSection("trc-core", coreName, false, TRCCoreClientSettings.INSTANCE.getSettings(),
+            raw.add(new RawSection(TRCCore.MOD_ID, coreName, false, TRCCoreClientSettings.INSTANCE.getSettings(),
                     SettingSink.local(TRCCoreClientSettings.INSTANCE), true));
         }
         for (Map.Entry<String, ISettingsHolder> entry : SettingsManager.getSettingsManager().getRegisteredMods().entrySet()) {
             // Only holders whose key ends in _client are shown, with the suffix removed to get the
             // mod id. For example, "foo_client" becomes "foo".
-            if (!entry.getKey().endsWith(CLIENT_SUFFIX) || "trc-core_client".equals(entry.getKey())) continue;
+            if (!entry.getKey().endsWith(CLIENT_SUFFIX) || TRCCoreClientSettings.MOD_ID.equals(entry.getKey())) continue;
             ISettingsHolder holder = entry.getValue();
             if (holder.getSettings().isEmpty()) continue;
             String modId = entry.getKey().substring(0, entry.getKey().length() - CLIENT_SUFFIX.length());
@@ -695,7 +696,7 @@ public class TRCGlobalSettingsScreen extends Screen implements ClientSettingsCac
         // Capturing the new binding outranks every other shortcut, including the settings key itself.
         if (capture != null) {
             // Escape clears the binding to the unknown key, leaving the setting unbound.
-            finishCapture(event.isEscape() ? "key.keyboard.unknown" : InputConstants.getKey(event).getName());
+            finishCapture(event.isEscape() ? KeySetting.UNBOUND : InputConstants.getKey(event).getName());
             return true;
         }
         // Widgets get the key before the close shortcut.
