@@ -61,13 +61,13 @@ public class TRCCoreClient implements ClientModInitializer {
 
         TRCClientCommand.register();
 
-        KeyMapping.Category CATEGORY = KeyMapping.Category.register(
+        KeyMapping.Category category = KeyMapping.Category.register(
                 Identifier.fromNamespaceAndPath(TRCCore.MOD_ID, TRCCore.MOD_ID));
         settingsKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key." + TRCCore.MOD_ID + ".settings",
                 InputConstants.Type.KEYSYM,
                 InputConstants.KEY_U,
-                CATEGORY));
+                category));
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // A loop so every press queued since the last tick is consumed, not just one.
             while (settingsKey.consumeClick()) {

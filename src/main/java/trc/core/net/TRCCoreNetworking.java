@@ -1,8 +1,13 @@
 package trc.core.net;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -16,6 +21,7 @@ import trc.core.CoreLanguage;
 import trc.core.TRCCoreSettings;
 import trc.core.TRCLog;
 import trc.core.Texts;
+import trc.core.command.CommandNotice;
 import trc.core.command.SettingsCommand;
 import trc.core.settings.BoolSetting;
 import trc.core.settings.ChoiceSetting;
@@ -53,7 +59,7 @@ public final class TRCCoreNetworking {
      * Per-player rights and client language the last snapshot was sent under; {@link #refreshRights}
      * resends only when these differ. Entries are removed on disconnect.
      */
-    private static final java.util.Map<java.util.UUID, Rights> lastRights = new java.util.HashMap<>();
+    private static final Map<UUID, Rights> lastRights = new HashMap<>();
 
     /**
      * Counts ticks since the last poll. It is reset to 0 each time it reaches
@@ -107,10 +113,10 @@ public final class TRCCoreNetworking {
 
         // The limiter is drained before the change poll is registered, so on a given tick queued
         // requests run ahead of the poll.
-        net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK
+        ServerTickEvents.END_SERVER_TICK
                 .register(RequestLimiter::drain);
 
-        net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents.END_SERVER_TICK
+        ServerTickEvents.END_SERVER_TICK
                 .register(TRCCoreNetworking::checkForChanges);
     }
 
@@ -219,7 +225,7 @@ public final class TRCCoreNetworking {
         StringBuilder signature = new StringBuilder()
                 .append(server.isDedicatedServer()).append('|')
                 .append(server.isPublished()).append('|');
-        for (java.util.Map.Entry<String, ISettingsHolder> entry :
+        for (Map.Entry<String, ISettingsHolder> entry :
                 SettingsManager.getSettingsManager().getRegisteredMods().entrySet()) {
             if (entry.getKey().endsWith(CLIENT_SUFFIX)) continue;
             List<Setting> settings = visibleSettings(server, entry.getValue());
@@ -243,7 +249,7 @@ public final class TRCCoreNetworking {
         // A player who may not edit gets an empty list. The sync payload still carries their
         // rights flags.
         if (!mayEdit(server, player)) return sections;
-        for (java.util.Map.Entry<String, ISettingsHolder> entry :
+        for (Map.Entry<String, ISettingsHolder> entry :
                 SettingsManager.getSettingsManager().getRegisteredMods().entrySet()) {
             if (entry.getKey().endsWith(CLIENT_SUFFIX)) continue;
             List<Setting> settings = visibleSettings(server, entry.getValue());
@@ -332,10 +338,10 @@ public final class TRCCoreNetworking {
 
     /** The registered holders except client-side ones (ids ending in {@code _client}). */
     @NotNull
-    public static java.util.Map<String, ISettingsHolder> serverHolders() {
+    public static Map<String, ISettingsHolder> serverHolders() {
         var all = SettingsManager.getSettingsManager().getRegisteredMods();
-        java.util.Map<String, ISettingsHolder> allowed = new java.util.LinkedHashMap<>();
-        for (java.util.Map.Entry<String, ISettingsHolder> entry : all.entrySet()) {
+        Map<String, ISettingsHolder> allowed = new LinkedHashMap<>();
+        for (Map.Entry<String, ISettingsHolder> entry : all.entrySet()) {
             if (entry.getKey().endsWith(CLIENT_SUFFIX)) continue;
             allowed.put(entry.getKey(), entry.getValue());
         }
@@ -410,10 +416,10 @@ public final class TRCCoreNetworking {
         // that order.
         SettingsAudit.settingChanged(server, player, edit.modId(), target, before, SettingsAudit.valueOf(target));
         // Tell the other settings editors about the change.
-        trc.core.command.CommandNotice.toOthers(server, player,
-                trc.core.command.CommandNotice.Audience.SETTINGS_EDITORS, null,
+        CommandNotice.toOthers(server, player,
+                CommandNotice.Audience.SETTINGS_EDITORS, null,
                 Texts.chat("trc-core.notice.ui.set", "%s set %s %s to %s (%s).",
-                        trc.core.command.CommandNotice.actor(player),
+                        CommandNotice.actor(player),
                         edit.modId(), target.id, SettingsCommand.shownValue(edit.modId(), target), target.name));
         // The setting is marked dirty only after the audit and notice. A rejected or preview edit
         // is never marked dirty.

@@ -155,8 +155,8 @@ public class SettingsManager {
     private static ISettingsHolder withoutDuplicateIds(@NotNull ISettingsHolder holder) {
         // For example, ids [a, b, a] keep [a, b]. The first "a" wins, even if the later one has a
         // different type.
-        List<Setting> kept = new java.util.ArrayList<>();
-        java.util.Set<String> seen = new java.util.HashSet<>();
+        List<Setting> kept = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
         boolean dropped = false;
         for (Setting setting : holder.getSettings()) {
             if (seen.add(setting.id)) {
@@ -274,7 +274,7 @@ public class SettingsManager {
     /** The registered holders of {@code side} */
     @NotNull
     private List<ISettingsHolder> holdersOf(@NotNull Side side) {
-        List<ISettingsHolder> holders = new java.util.ArrayList<>();
+        List<ISettingsHolder> holders = new ArrayList<>();
         for (Map.Entry<String, ISettingsHolder> entry : registeredMods.entrySet()) {
             if (side.owns(entry.getKey())) holders.add(entry.getValue());
         }
@@ -301,8 +301,8 @@ public class SettingsManager {
             return false;
         }
 
-        List<Setting> loadedSettings = new java.util.ArrayList<>();
-        List<JsonElement> kept = new java.util.ArrayList<>();
+        List<Setting> loadedSettings = new ArrayList<>();
+        List<JsonElement> kept = new ArrayList<>();
         try (Reader reader = new FileReader(file)) {
             JsonElement root = JsonParser.parseReader(reader);
             // An empty file parses to JsonNull. It is rejected here, so it goes to the reset path

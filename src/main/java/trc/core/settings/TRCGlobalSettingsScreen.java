@@ -271,7 +271,7 @@ public class TRCGlobalSettingsScreen extends Screen implements ClientSettingsCac
     private void rebuildBody() {
         // Keeps the current scroll position so that rebuilding after a search, filter or sync does
         // not jump back to the top.
-        double scroll = bodyContainer instanceof AbstractScrollArea a ? a.scrollAmount() : 0;
+        double scroll = bodyContainer instanceof AbstractScrollArea area ? area.scrollAmount() : 0;
         if (bodyContainer != null) {
             removeWidget(bodyContainer);
             bodyContainer = null;
