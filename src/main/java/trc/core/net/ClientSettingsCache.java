@@ -131,7 +131,7 @@ public final class ClientSettingsCache
             case ChoiceSetting choice -> String.valueOf(choice.index);
             case StringSetting text -> text.value;
             // Null here means nothing is sent for unknown setting types.
-            default -> null; // other settings have no value to send
+            default -> null;
         };
 
         // Checked again at send time, since the connection may have changed since the edit was

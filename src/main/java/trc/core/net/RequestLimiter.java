@@ -82,14 +82,9 @@ public final class RequestLimiter
         {
             state.beginKeyTick(tick);
 
-            // A key that ran this tick or is already waiting is queued so it keeps its order
-            // behind the pending one.
-            if (state.keysThisTick.contains(key) || state.queued.containsKey(key))
-            // behind anything pending, to run on a later tick
-            {
-                // fall through and stash
-            }
-            else
+            // A key that ran this tick or is already waiting falls through and is queued, so it
+            // keeps its order behind the pending one.
+            if (!state.keysThisTick.contains(key) && !state.queued.containsKey(key))
             {
                 state.keysThisTick.add(key);
                 request.run();
@@ -160,7 +155,7 @@ public final class RequestLimiter
                     Map.Entry<String, Runnable> entry = entries.next();
                     // A key that already ran this tick stays queued for a later drain.
                     if (state.keysThisTick.contains(entry.getKey()))
-                        continue; // this key already ran this tick
+                        continue;
 
                     // Removed before run(), so a request resubmitting its own key is queued fresh
                     // rather than lost.

@@ -84,7 +84,7 @@ public final class TRCCoreNetworking {
         ServerPlayNetworking.registerGlobalReceiver(SettingsEditPayload.TYPE, (payload, ctx) -> {
             // The tolerant codec decodes unreadable packets to this placeholder. It is compared by
             // identity and never reaches applyEdit.
-            if (payload == SettingsEditPayload.INVALID) return; // tolerant decoder: bad packet dropped
+            if (payload == SettingsEditPayload.INVALID) return;
             // The key includes the holder and setting id, so the limiter tells edits to different
             // settings apart, while repeated edits to one setting share a key.
             RequestLimiter.submit(ctx.server(), ctx.player(),
@@ -470,7 +470,7 @@ public final class TRCCoreNetworking {
             default -> {
                 // An unrecognized setting type is reported as a bad value, so the caller logs and
                 // rejects the edit.
-                return false; // unknown setting type
+                return false;
             }
         }
     }
