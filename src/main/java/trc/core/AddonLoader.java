@@ -33,7 +33,6 @@ public final class AddonLoader {
         // Every side prepares its settings even with no mods, so the early return still calls
         // prepareForStart first.
         if (containers.isEmpty()) {
-            // No mod -> nothing to start; this side's settings are still prepared.
             SettingsManager.getSettingsManager().prepareForStart(side);
             log.info("No TRC-Mods found.");
             return;

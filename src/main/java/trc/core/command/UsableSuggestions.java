@@ -30,7 +30,6 @@ public final class UsableSuggestions
         return !nodes.isEmpty() && "trc".equals(nodes.getFirst().getNode().getName());
     }
 
-    @SuppressWarnings("unchecked")
     public static <S> @NotNull CompletableFuture<Suggestions> of(@NotNull ParseResults<S> parse)
     {
         // The cursor is taken as the end of the input, so suggestions are always for the text as
