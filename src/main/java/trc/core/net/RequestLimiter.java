@@ -149,10 +149,8 @@ public final class RequestLimiter
             {
                 state.beginKeyTick(tick);
                 // A copy of the entries, since a request that runs may queue another through submit.
-                Iterator<Map.Entry<String, Runnable>> entries = new ArrayList<>(state.queued.entrySet()).iterator();
-                while (entries.hasNext())
+                for (Map.Entry<String, Runnable> entry : new ArrayList<>(state.queued.entrySet()))
                 {
-                    Map.Entry<String, Runnable> entry = entries.next();
                     // A key that already ran this tick stays queued for a later drain.
                     if (state.keysThisTick.contains(entry.getKey()))
                         continue;
